@@ -124,9 +124,10 @@ public class ChatDb {
     }
 
     /**
-     * Collects every row with this tag and remembers the title of the last row read. It then adds
-     * the "WhatsApp"-tagged rows with that title and sorts the result newest first. With no tagged
-     * rows, the title stays "" and the second query matches only rows titled "".
+     * Collects every row with this tag and remembers the title of the last row read. For any tag
+     * but "WhatsApp", whose rows are all read already, it then adds the "WhatsApp"-tagged rows with
+     * that title. The result is sorted newest first. With no tagged rows, the title stays "" and
+     * the second query matches only rows titled "".
      */
     public static ArrayList<ChatItem> getAllNotificationByTag(String tag) {
         ArrayList<ChatItem> mChatItems=new ArrayList<>();
@@ -139,7 +140,7 @@ public class ChatDb {
         }
         cursor.close();
         ArrayList<ChatItem> mChatItems1=getAllNotificationByTitle(title);
-        if (mChatItems1.size()>0){
+        if (mChatItems1.size()>0 && !"WhatsApp".equals(tag)){
             mChatItems.addAll(mChatItems1);
         }
         Collections.sort(mChatItems, mComp);
