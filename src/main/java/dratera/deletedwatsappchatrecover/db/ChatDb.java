@@ -139,9 +139,8 @@ public class ChatDb {
             mChatItems.add(mChatItem);
         }
         cursor.close();
-        ArrayList<ChatItem> mChatItems1=getAllNotificationByTitle(title);
-        if (mChatItems1.size()>0 && !"WhatsApp".equals(tag)){
-            mChatItems.addAll(mChatItems1);
+        if (!"WhatsApp".equals(tag)){
+            mChatItems.addAll(getAllNotificationByTitle(title));
         }
         Collections.sort(mChatItems, mComp);
         return mChatItems;
