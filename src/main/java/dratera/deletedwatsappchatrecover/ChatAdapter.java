@@ -18,8 +18,8 @@ import dratera.deletedwatsappchatrecover.utils.ChatItem;
 import dratera.deletedwatsappchatrecover.utils.IconLoader;
 
 /**
- * Lists the stored chat items for one tag in a ListView, filled on a background thread and
- * refreshed on the UI thread.
+ * Lists the stored chat items for one tag in a ListView, read on a background thread and
+ * shown on the UI thread.
  */
 public class ChatAdapter extends BaseAdapter {
     /**
@@ -62,14 +62,15 @@ public class ChatAdapter extends BaseAdapter {
     }
 
     private void load() {
-        // Each load makes a new single-thread executor and never shuts the earlier one down.
+        // Each load makes a new single-thread executor, shut down once its task is queued, so its
+        // thread ends with the load.
         mExecutorService = Executors.newSingleThreadExecutor();
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                // The list is filled from the worker thread, while getCount() reads it on the UI
-                // thread before the notify below.
-                mNotifications.addAll(ChatDb.getAllNotificationByTag(tag));
+                // The rows are read on the worker thread and added to the list on the UI thread,
+                // together with the notify below.
+                final List<ChatItem> items = ChatDb.getAllNotificationByTag(tag);
 
                 // If the activity is finishing, nothing is posted and isLoading stays true, so
                 // later reload() calls do nothing.
@@ -78,6 +79,7 @@ public class ChatAdapter extends BaseAdapter {
                         @Override
                         public void run() {
                             isLoading = false;
+                            mNotifications.addAll(items);
                             notifyDataSetChanged();
                             // Rebuilds the options menu so items that depend on the row count can
                             // update.
@@ -87,6 +89,7 @@ public class ChatAdapter extends BaseAdapter {
                 }
             }
         });
+        mExecutorService.shutdown();
     }
 
     @Override

@@ -64,13 +64,13 @@ public class MainAdapter extends BaseAdapter {
     }
 
     private void load() {
-        // A new single-thread executor is made per load and never shut down.
+        // A new single-thread executor is made per load and shut down once its task is queued.
         mExecutorService = Executors.newSingleThreadExecutor();
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                // Filled on the worker thread; the UI sees the new size after the posted notify.
-                mNotifications.addAll(ChatDb.getAllNotificationInGroup());
+                // Read on the worker thread; the list is filled on the UI thread with the notify.
+                final List<ChatItem> items = ChatDb.getAllNotificationInGroup();
 
                 // When finishing, nothing is posted and isLoading stays true, so later reloads are
                 // ignored.
@@ -79,6 +79,7 @@ public class MainAdapter extends BaseAdapter {
                         @Override
                         public void run() {
                             isLoading = false;
+                            mNotifications.addAll(items);
                             notifyDataSetChanged();
                             ActivityCompat.invalidateOptionsMenu(activity);
                         }
@@ -86,6 +87,7 @@ public class MainAdapter extends BaseAdapter {
                 }
             }
         });
+        mExecutorService.shutdown();
     }
 
     @Override

@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import dratera.deletedwatsappchatrecover.db.ChatDb;
 import dratera.deletedwatsappchatrecover.service.ChatReceiverService;
+import dratera.deletedwatsappchatrecover.utils.ChatFactory;
 import dratera.deletedwatsappchatrecover.utils.ChatItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,40 @@ public class CaptureTest {
         assertEquals(1, ChatDb.getAllNotificationByTag1("bob-jid").size());
         assertEquals("yo", ChatDb.getAllNotificationByTag1("bob-jid").get(0).content);
         assertTrue(ChatDb.getAllNotificationByTag1("WhatsApp").isEmpty());
+    }
+
+    private static ChatItem message(String id, String text) {
+        ChatItem item = new ChatItem();
+        item._id = id;
+        item.tag = "alice-jid";
+        item.title = "Alice";
+        item.content = text;
+        item.packageName = Host.WHATSAPP;
+        item.iconName = id + ".png";
+        return item;
+    }
+
+    @Test
+    public void messagesOfOneIdAreJoinedInOneRowWithoutRepeats() throws Exception {
+        final int[] done = {0};
+        ChatFactory.getInstance().setListener(() -> done[0]++);
+        Notification notification = Host.notification("Alice", "hi");
+        for (String text : new String[] {"a", "b", "c", "d"}) {
+            ChatFactory.getInstance().addOld(message("Alice_ID_1", text), notification);
+        }
+        Host.await(() -> done[0] == 4);
+        List<ChatItem> rows = ChatDb.getAllNotification();
+        assertEquals(1, rows.size());
+        List<String> lines = Arrays.asList(rows.get(0).content.split("\n"));
+        Collections.sort(lines);
+        assertEquals(Arrays.asList("a", "b", "c", "d"), lines);
+
+        for (String text : new String[] {"hello", "lo", "lo"}) {
+            ChatFactory.getInstance().addOld(message("Alice_ID_2", text), notification);
+            final int posted = done[0] + 1;
+            Host.await(() -> done[0] == posted);
+        }
+        assertEquals("hello\nlo", ChatDb.getNotificationById("Alice_ID_2").content);
     }
 
     @Test

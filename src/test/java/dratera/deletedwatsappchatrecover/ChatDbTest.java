@@ -42,11 +42,12 @@ public class ChatDbTest {
         ChatDb.addItem(items, item("alice-jid", "bye", 2));
         ChatDb.addItem(items, item("alice-jid", "BYE", 3));
         ChatDb.addItem(items, item("bob-jid", "yo", 4));
+        ChatDb.addItem(items, item("bob-jid", "O", 5));
 
         assertEquals(2, items.size());
         assertEquals("hi\nbye", items.get(0).content);
         assertEquals(3, items.get(0).postTime);
-        assertEquals("yo", items.get(1).content);
+        assertEquals("yo\nO", items.get(1).content);
     }
 
     private static ChatItem item(String tag, String content, long postTime) {

@@ -164,6 +164,26 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void reloadsChangeTheListsOnlyOnTheUiThread() throws Exception {
+        Host.store("alice-jid", "Alice", "hi", 1000);
+        HomeActivity home = startHome(1);
+        final MainAdapter homeRows = (MainAdapter) listOf(home).getAdapter();
+        homeRows.reload();
+        Thread.sleep(300);
+        assertEquals(0, homeRows.getCount());
+        Host.await(() -> homeRows.getCount() == 1);
+
+        Intent chat = new Intent().putExtra("TAG", "alice-jid").putExtra("TITLE", "Alice");
+        final ChatDetailsActivity details = Robolectric.buildActivity(ChatDetailsActivity.class, chat).setup().get();
+        final ChatAdapter messages = (ChatAdapter) listOf(details).getAdapter();
+        Host.await(() -> messages.getCount() == 1);
+        messages.reload();
+        Thread.sleep(300);
+        assertEquals(0, messages.getCount());
+        Host.await(() -> messages.getCount() == 1);
+    }
+
+    @Test
     public void backClosesTheTask() {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         home.onBackPressed();

@@ -95,6 +95,9 @@ public class UtilitiesTest {
         PendingIntent broadcast = Utilities.getPendingIntent(Host.context(), itemOpening(".Receiver"));
         assertTrue(shadowOf(broadcast).isBroadcast());
         assertEquals(".Receiver", target(broadcast));
+        ChatItem noLauncher = itemOpening(null);
+        noLauncher.packageName = "com.example.none";
+        assertNull(Utilities.getPendingIntent(Host.context(), noLauncher));
     }
 
     @Test

@@ -152,10 +152,10 @@ public class ChatDb {
         if (chatItems.contains(mChatItem)){
             for (ChatItem mItem: chatItems) {
                 if (mChatItem.tag.equals(mItem.tag)){
-                    // New text is appended unless the existing content already ends with it,
-                    // ignoring case. For example, "hi\nbye" plus "BYE" stays unchanged, while plus
-                    // "ok" it becomes "hi\nbye\nok".
-                    if (!mItem.content.toLowerCase().endsWith(mChatItem.content.toLowerCase())){
+                    // New text is appended unless it repeats the existing last line, ignoring
+                    // case. For example, "hi\nbye" plus "BYE" stays unchanged, while plus "ok" or
+                    // "e" it becomes "hi\nbye\nok" or "hi\nbye\ne".
+                    if (!("\n"+mItem.content.toLowerCase()).endsWith("\n"+mChatItem.content.toLowerCase())){
                         mItem.content+="\n"+mChatItem.content;
                     }
                     // The merged item always takes the newer intent and postTime, even when the

@@ -16,8 +16,6 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.SpannableString;
-import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -176,9 +174,9 @@ public class ChatReceiverService extends NotificationListenerService implements 
                 if (Build.VERSION.SDK_INT >= 19) {
                     Bundle extras = sbn.getNotification().extras;
                     Object os=extras.get(Notification.EXTRA_TITLE);
-                    // Styled titles are flattened to plain strings, and any other value is cast to
-                    // String.
-                    if (os instanceof SpannableString||os instanceof SpannableStringBuilder){
+                    // Styled titles of any CharSequence class are flattened to plain strings, and
+                    // any other value is cast to String.
+                    if (os instanceof CharSequence){
                         title=os.toString();
                     } else {
                         title = (String) os;

@@ -12,9 +12,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.os.AsyncTaskCompat;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import dratera.deletedwatsappchatrecover.db.ChatDb;
 import dratera.deletedwatsappchatrecover.db.DB;
@@ -34,7 +36,7 @@ public class ChatFactory {
     private static ChatFactory _instance = new ChatFactory();
     private ArrayList<Listener> listeners = new ArrayList<>();
     private DB mNotificationDbHelper;
-    private HashMap<String, Notification> map = new HashMap<>();
+    private Map<String, Notification> map = Collections.synchronizedMap(new HashMap<String, Notification>());
     static String deletedText;
 
     private ChatFactory() {
@@ -132,23 +134,30 @@ public class ChatFactory {
                         bmp = IconLoader.getBitmapByPackageName(mContext, bean.packageName);
                     }
                     Utilities.saveImage(bean.getFile(mContext), bmp);
-                    ChatItem nb = ChatDb.getNotificationById(bean._id);
-                    if (nb == null) {
-                        ChatDb.insertNotification(bean);
-                    } else {
-                        // A deletion notice does not overwrite the stored text. The earlier
-                        // content is kept with "(Deleted)" appended.
-                        if (bean.content.contains(deletedText)) {
-                            bean.content = nb.content + "(Deleted)";
+                    // Tasks run in parallel, so reading and writing one id's row is done by one
+                    // task at a time.
+                    synchronized (ChatFactory.this) {
+                        ChatItem nb = ChatDb.getNotificationById(bean._id);
+                        if (nb == null) {
+                            ChatDb.insertNotification(bean);
                         } else {
-                            // Repeated posts of the same text are dropped, and new text is
-                            // appended on its own line. Example: stored "hi" plus new "hi" stays
-                            // "hi"; stored "hi" plus new "bye" becomes "hi\nbye".
-                            if (!nb.content.endsWith(bean.content)) {
-                                bean.content = nb.content + "\n" + bean.content;
+                            // A deletion notice does not overwrite the stored text. The earlier
+                            // content is kept with "(Deleted)" appended.
+                            if (bean.content.contains(deletedText)) {
+                                bean.content = nb.content + "(Deleted)";
+                            } else {
+                                // A repeat of the last stored line is dropped, and new text is
+                                // appended on its own line. Example: stored "hi" plus new "hi" stays
+                                // "hi"; stored "hi" plus new "bye" becomes "hi\nbye", and stored
+                                // "hello" plus new "lo" becomes "hello\nlo".
+                                if (!("\n" + nb.content).endsWith("\n" + bean.content)) {
+                                    bean.content = nb.content + "\n" + bean.content;
+                                } else {
+                                    bean.content = nb.content;
+                                }
                             }
+                            ChatDb.updateNotification(bean);
                         }
-                        ChatDb.updateNotification(bean);
                     }
                 }
                 return null;

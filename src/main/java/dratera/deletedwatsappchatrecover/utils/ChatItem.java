@@ -58,4 +58,10 @@ public class ChatItem {
         // Two items are equal whenever their tags match, regardless of _id or content.
         return o instanceof ChatItem ? ((ChatItem) o).tag.equals(this.tag) : super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        // Equal items share a tag, so they share a hash code.
+        return String.valueOf(tag).hashCode();
+    }
 }

@@ -156,6 +156,8 @@ public class IconLoader {
      * loaded.
      */
     public static Bitmap getDrawable(PackageManager manager, String packageName, String activityName, int iconSize) {
+        // A local bitmap, as pool threads call this at the same time.
+        Bitmap bitmap;
         Drawable d = null;
         if (!(activityName == null || activityName.isEmpty())) {
             try {

@@ -20,8 +20,8 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -76,17 +76,18 @@ public class Utilities {
     }
 
     /**
-     * create PendingIntent by {@link ChatItem}
+     * create PendingIntent by {@link ChatItem}, or null when the launcher activity it needs is missing
      */
     @SuppressLint("WrongConstant")
-    @NonNull
+    @Nullable
     public static PendingIntent getPendingIntent(@NonNull Context context, @NonNull ChatItem bean) {
         PendingIntent pendingIntent;
         IntentModel   contentIntent = bean.contentIntent;
         // With no captured component, the fallback is the package's launcher activity. getIntent
-        // may return null when that package has no launcher entry.
+        // returns null when that package has no launcher entry, and then so does this.
         if (contentIntent == null || TextUtils.isEmpty(contentIntent.packageName)) {
             Intent              intent =getIntent(context, bean.packageName);
+            if (intent == null) return null;
             // Every PendingIntent here uses request code 0 with FLAG_UPDATE_CURRENT, so a new one
             // with an equal intent replaces the extras of the previous one.
             pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -107,7 +108,7 @@ public class Utilities {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 Intent launchIntent = getIntent(context, contentIntent.packageName);
-                pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = launchIntent == null ? null : PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             return pendingIntent;
         } catch (PackageManager.NameNotFoundException e) {
@@ -119,7 +120,7 @@ public class Utilities {
                 pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 Intent launchIntent = getIntent(context, contentIntent.packageName);
-                pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = launchIntent == null ? null : PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             return pendingIntent;
         } catch (PackageManager.NameNotFoundException e) {
@@ -251,10 +252,11 @@ public class Utilities {
                 file1.getParentFile().mkdirs();
             fileOutputStream = new FileOutputStream(
                     file1);
-            // PNG is lossless, so the quality value 100 has no effect. The stream is left open
+            // PNG is lossless, so the quality value 100 has no effect. The stream is closed
             // after writing.
             image.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-        } catch (FileNotFoundException e) {
+            fileOutputStream.close();
+        } catch (IOException e) {
             e.printStackTrace();
             // Returns null on failure so callers can tell that nothing was written.
             file1 = null;
