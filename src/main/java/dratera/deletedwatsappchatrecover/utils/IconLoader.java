@@ -32,7 +32,6 @@ import dratera.deletedwatsappchatrecover.R;
  * getInstace returns null until init has been called.
  */
 public class IconLoader {
-    private static Bitmap bitmap;
     private static IconLoader _instance;
     /**
      * The default of 60 applies only until the constructor sets 32dp in pixels. Example: density
