@@ -29,7 +29,7 @@ import dratera.deletedwatsappchatrecover.utils.ChatFactory;
 import dratera.deletedwatsappchatrecover.utils.ChatItem;
 import dratera.deletedwatsappchatrecover.utils.Utilities;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class ChatReceiverService extends NotificationListenerService implements ChatFactory.Listener{
     private PowerManager powerManager;
 
@@ -150,7 +150,7 @@ public class ChatReceiverService extends NotificationListenerService implements 
         if (sbn.getPackageName().equals(getPackageName()))return null;
         if (sbn.getPackageName().startsWith("com.android"))return null;
         try {
-            if (Build.VERSION.SDK_INT >= 19){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 Object o=sbn.getNotification().extras.get(Notification.EXTRA_PROGRESS_MAX);
                 if (o!=null){
                     // A positive EXTRA_PROGRESS_MAX marks a progress notification, which is
@@ -171,7 +171,7 @@ public class ChatReceiverService extends NotificationListenerService implements 
 
                 // From API 19 the text comes from the notification extras. Earlier APIs inflate
                 // contentView and read its title and text TextViews.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Bundle extras = sbn.getNotification().extras;
                     Object os=extras.get(Notification.EXTRA_TITLE);
                     // Styled titles of any CharSequence class are flattened to plain strings, and
@@ -223,7 +223,7 @@ public class ChatReceiverService extends NotificationListenerService implements 
     @SuppressLint("NewApi")
     private boolean isPower(){
         // isInteractive replaces isScreenOn from API 20.
-        boolean isPower = Build.VERSION.SDK_INT>=20?powerManager.isInteractive():powerManager.isScreenOn();
+        boolean isPower = Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH?powerManager.isInteractive():powerManager.isScreenOn();
         return isPower;
     }
 

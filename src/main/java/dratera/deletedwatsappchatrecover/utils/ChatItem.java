@@ -44,8 +44,8 @@ public class ChatItem {
     }
 
     public CharSequence getTime() {
-        // Relative time with a minimum resolution of one minute (60000 ms).
-        return DateUtils.getRelativeTimeSpanString(this.postTime, System.currentTimeMillis(), 60000L, 262144);
+        // Relative time with a minimum resolution of one minute.
+        return DateUtils.getRelativeTimeSpanString(this.postTime, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
@@ -117,7 +118,7 @@ public class IconLoader {
     }
     /**
      * Returns null for nine-patch icons and unknown packages. Other non-bitmap drawables are
-     * rendered at their intrinsic size. An opacity of -1 (PixelFormat.OPAQUE) uses RGB_565.
+     * rendered at their intrinsic size. An opaque drawable uses RGB_565.
      */
     public static Bitmap getBitmapByPackageName(Context context, String packageName) {
         try {
@@ -131,7 +132,7 @@ public class IconLoader {
             } else {
                 int width = d.getIntrinsicWidth();
                 int height = d.getIntrinsicHeight();
-                b = Bitmap.createBitmap(width, height, d.getOpacity() != -1 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+                b = Bitmap.createBitmap(width, height, d.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
                 Canvas canvas = new Canvas(b);
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 d.draw(canvas);

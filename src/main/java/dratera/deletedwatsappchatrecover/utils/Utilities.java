@@ -138,8 +138,8 @@ public class Utilities {
     @Nullable
     public static Intent getIntent(@NonNull Context context, @NonNull String packageName) {
         Intent resolveIntent = new Intent(
-                "android.intent.action.MAIN");
-        resolveIntent.addCategory("android.intent.category.LAUNCHER");
+                Intent.ACTION_MAIN);
+        resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         try {
             PackageManager pm = context.getPackageManager();
             List apps = pm.queryIntentActivities(resolveIntent, 0);
