@@ -178,7 +178,7 @@ public class MainAdapter extends BaseAdapter {
                 try {
                     // Extras TAG, TITLE and TIME are read by ChatDetailsActivity; 13 is the
                     // request code and any launch error is ignored.
-                    activity.startActivityForResult(new Intent(activity, ChatDetailsActivity.class).setData(uri).putExtra("TAG", app.tag).putExtra("TITLE", app.title).putExtra("TIME", (CharSequence) app.getTime()), 13);
+                    activity.startActivityForResult(new Intent(activity, ChatDetailsActivity.class).setData(uri).putExtra("TAG", app.tag).putExtra("TITLE", app.title).putExtra("TIME", app.getTime()), 13);
                 } catch (Exception e) {
                 }
             }

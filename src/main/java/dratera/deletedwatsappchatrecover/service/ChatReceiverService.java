@@ -223,8 +223,7 @@ public class ChatReceiverService extends NotificationListenerService implements 
     @SuppressLint("NewApi")
     private boolean isPower(){
         // isInteractive replaces isScreenOn from API 20.
-        boolean isPower = Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH?powerManager.isInteractive():powerManager.isScreenOn();
-        return isPower;
+        return Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH?powerManager.isInteractive():powerManager.isScreenOn();
     }
 
     @Override

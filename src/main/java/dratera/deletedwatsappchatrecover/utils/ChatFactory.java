@@ -111,7 +111,7 @@ public class ChatFactory {
             protected void onPostExecute(Void aVoid) {
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.action.NOTIFICATION_NEW_MESSAGE"));
             }
-        }, new Void[0]);
+        });
     }
 
     /**
@@ -168,7 +168,7 @@ public class ChatFactory {
                 notifyDefault();
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.action.NOTIFICATION_NEW_MESSAGE"));
             }
-        }, new Void[0]);
+        });
     }
 
     public SQLiteDatabase getWritableDb() {
@@ -200,7 +200,7 @@ public class ChatFactory {
             protected void onPostExecute(Void aVoid) {
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.action.NOTIFICATION_NEW_MESSAGE"));
             }
-        }, new Void[0]);
+        });
     }
 
     public void remove(ChatReceiverService listener) {

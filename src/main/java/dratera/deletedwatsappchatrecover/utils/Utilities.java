@@ -39,7 +39,6 @@ public class Utilities {
 
 
     public static boolean isNotificationEnabled(Context context){
-        boolean isEnabled = false;
         String pkgName = context.getPackageName();
         final String flat = Settings.Secure.getString(context.getContentResolver(), ENABLED_NOTIFICATION_LISTENERS);
         if (!TextUtils.isEmpty(flat)) {
@@ -58,7 +57,7 @@ public class Utilities {
         }
         // Reached only when no listener from this package is listed, including when the setting is
         // empty or null.
-        return isEnabled;
+        return false;
     }
 
 
@@ -142,10 +141,10 @@ public class Utilities {
         resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         try {
             PackageManager pm = context.getPackageManager();
-            List apps = pm.queryIntentActivities(resolveIntent, 0);
+            List<ResolveInfo> apps = pm.queryIntentActivities(resolveIntent, 0);
             // Takes the first launcher activity of the package when it has more than one.
             for (int i = 0; i < apps.size(); i++) {
-                ResolveInfo ri = (ResolveInfo) apps.get(i);
+                ResolveInfo ri = apps.get(i);
                 String pkgName = ri.activityInfo.packageName;
                 String className = ri.activityInfo.name;
                 if (pkgName.equals(packageName)) {
@@ -185,8 +184,6 @@ public class Utilities {
                 intent.setData(Uri.parse(model.dataString));
             }
         }
-        if (!TextUtils.isEmpty(model.scheme)) {
-        }
         // className is null when the captured intent had no component, which leaves the intent
         // without an explicit target.
         intent.setClassName(model.packageName, model.className);
@@ -218,8 +215,7 @@ public class Utilities {
             // only partly filled, never null.
             Method method = pendingIntent.getClass().getDeclaredMethod("getIntent");
             method.setAccessible(true);
-            Intent intent;
-            intent = (Intent) method.invoke(pendingIntent);
+            Intent intent = (Intent) method.invoke(pendingIntent);
             contentIntent.action = intent.getAction();
             contentIntent.type = intent.getType();
             contentIntent.dataString = intent.getDataString();
@@ -276,16 +272,12 @@ public class Utilities {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void handlerNotification(Context activity, ChatItem intruder) {
 
-        ChatFactory.getInstance();
-
-
-
         PendingIntent pendingIntent = PendingIntent
                 .getActivity(activity, (int) System.currentTimeMillis(),
                         new Intent(activity, ChatReceiverService.class), 0
                 );
 
-        IntentModel intent = getContentIntent(pendingIntent);
+        getContentIntent(pendingIntent);
     }
 
 }
