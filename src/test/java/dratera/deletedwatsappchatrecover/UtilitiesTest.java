@@ -104,10 +104,10 @@ public class UtilitiesTest {
     public void iconLoaderFallsBackToTheAppIconAtTheAskedSize() {
         Host.installWhatsApp();
         PackageManager pm = Host.context().getPackageManager();
-        Bitmap icon = IconLoader.getDrawable(pm, Host.WHATSAPP, Host.WHATSAPP + ".Missing", 16);
+        Bitmap icon = IconLoader.getBitmap(pm, Host.WHATSAPP, Host.WHATSAPP + ".Missing", 16);
         assertNotNull(icon);
         assertTrue(icon.getWidth() >= 16 && icon.getWidth() < 32);
-        assertNull(IconLoader.getDrawable(pm, "com.example.none", "", 16));
+        assertNull(IconLoader.getBitmap(pm, "com.example.none", "", 16));
         assertNull(IconLoader.getBitmapByPackageName(Host.context(), "com.example.none"));
     }
 }

@@ -76,7 +76,7 @@ public class ChatDb {
         cv.put("content", mChatItem.content);
         cv.put("iconName", mChatItem.iconName);
         cv.put("jsonData", mChatItem.tag);
-        cv.put("jsonContentIntent", mChatItem.getContent());
+        cv.put("jsonContentIntent", mChatItem.getJsonContentIntent());
         return cv;
     }
     @NonNull
@@ -104,10 +104,10 @@ public class ChatDb {
         ArrayList<ChatItem> mChatItems=new ArrayList<>();
         Cursor cursor= ChatFactory.getInstance().getReadbleDb().query("Chats",null,"title=?",new String[]{title},null,null,null);
         while (cursor.moveToNext()){
-            ChatItem MChatItem=getNewNotification(cursor);
+            ChatItem chatItem=getNewNotification(cursor);
             // Only rows whose tag equals "WhatsApp" are kept, whatever their title.
-            if (MChatItem.tag.equals("WhatsApp"))
-            mChatItems.add(MChatItem);
+            if (chatItem.tag.equals("WhatsApp"))
+            mChatItems.add(chatItem);
         }
         cursor.close();
         return mChatItems;

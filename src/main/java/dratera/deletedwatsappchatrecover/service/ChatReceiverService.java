@@ -111,10 +111,10 @@ public class ChatReceiverService extends NotificationListenerService implements 
         // here. Either way the buffer ends empty.
         if (sbn.getTag()==null){
             if (beans.size()>=1) {
-                ChatItem bean1=beans.get(beans.size()-1);
+                ChatItem lastBean=beans.get(beans.size()-1);
                 Notification notification=sbns.get(beans.size()-1);
-                if (bean1!=null&&notification!=null){
-                    ChatFactory.getInstance().addOld(bean1, notification);
+                if (lastBean!=null&&notification!=null){
+                    ChatFactory.getInstance().addOld(lastBean, notification);
                 }
             }else {
                 ChatFactory.getInstance().addOld(bean, sbn.getNotification());

@@ -24,9 +24,8 @@ public class ChatItem {
     public boolean isNotifyOnlyMsg(){
         return content!=null && content.contains("This Message was deleted");
     }
-    public String getContent(){
-        // Returns contentIntent serialized as JSON, or "" when there is none. It never returns the
-        // content field.
+    public String getJsonContentIntent(){
+        // Returns contentIntent serialized as JSON, or "" when there is none.
         return contentIntent==null?"":contentIntent.asJsonString();
     }
 

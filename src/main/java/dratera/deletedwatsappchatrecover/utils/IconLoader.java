@@ -36,7 +36,7 @@ public class IconLoader {
     private static IconLoader _instance;
     /**
      * The default of 60 applies only until the constructor sets 32dp in pixels. Example: density
-     * 2.0 gives 64 px. The static getDrawable overload uses this value.
+     * 2.0 gives 64 px. The static getBitmap overload uses this value.
      */
     private static int iconSize = 60;
     private Map<ImageView, String> imageViews;
@@ -148,14 +148,14 @@ public class IconLoader {
         executorService.submit(new PhotosLoader(new PhotoToLoad(pName, activityName, imageView)));
     }
 
-    public static Bitmap getDrawable(PackageManager manager, String packageName, String activityName) {
-        return getDrawable(manager, packageName, activityName, iconSize);
+    public static Bitmap getBitmap(PackageManager manager, String packageName, String activityName) {
+        return getBitmap(manager, packageName, activityName, iconSize);
     }
     /**
      * Tries the activity icon first, then the application icon. Returns null when neither can be
      * loaded.
      */
-    public static Bitmap getDrawable(PackageManager manager, String packageName, String activityName, int iconSize) {
+    public static Bitmap getBitmap(PackageManager manager, String packageName, String activityName, int iconSize) {
         // A local bitmap, as pool threads call this at the same time.
         Bitmap bitmap;
         Drawable d = null;
@@ -233,7 +233,7 @@ public class IconLoader {
             // The view is checked before the load and again before posting, and BitmapDisplayer
             // checks once more. It can be reassigned at any of these points.
             if (!imageViewReused(photoToLoad)) {
-                Bitmap bmp = getDrawable(manager, photoToLoad.pName, photoToLoad.activityName);
+                Bitmap bmp = getBitmap(manager, photoToLoad.pName, photoToLoad.activityName);
                 // A null result is also stored. put never replaces an existing key, so that entry
                 // stays null until clearCache.
                 memoryCache.put(photoToLoad.pName + photoToLoad.activityName, bmp);
@@ -245,19 +245,19 @@ public class IconLoader {
     }
 
     private class BitmapDisplayer implements Runnable {
-        Bitmap drawable;
+        Bitmap bitmap;
         PhotoToLoad photoToLoad;
 
         BitmapDisplayer(Bitmap b, PhotoToLoad p) {
-            this.drawable = b;
+            this.bitmap = b;
             this.photoToLoad = p;
         }
 
         @Override
         public void run() {
             if (!imageViewReused(photoToLoad)) {
-                if (drawable != null) {
-                    photoToLoad.imageView.setImageBitmap(drawable);
+                if (bitmap != null) {
+                    photoToLoad.imageView.setImageBitmap(bitmap);
                 } else {
                     photoToLoad.imageView.setImageResource(stub_id);
                 }

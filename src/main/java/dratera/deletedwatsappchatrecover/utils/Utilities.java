@@ -239,15 +239,15 @@ public class Utilities {
 
     public static File saveImage(String photoPath, Bitmap image) {
         FileOutputStream fileOutputStream = null;
-        File file1 = null;
+        File file = null;
         try {
-            file1 = new File(photoPath);
+            file = new File(photoPath);
             // Creates missing parent folders, because FileOutputStream fails when the directory
             // does not exist.
-            if(!file1.getParentFile().exists())
-                file1.getParentFile().mkdirs();
+            if(!file.getParentFile().exists())
+                file.getParentFile().mkdirs();
             fileOutputStream = new FileOutputStream(
-                    file1);
+                    file);
             // PNG is lossless, so the quality value 100 has no effect. The stream is closed
             // after writing.
             image.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -255,9 +255,9 @@ public class Utilities {
         } catch (IOException e) {
             e.printStackTrace();
             // Returns null on failure so callers can tell that nothing was written.
-            file1 = null;
+            file = null;
         }
-        return file1;
+        return file;
     }
 
     public static boolean checkInternetConnection(Context context) {
@@ -270,11 +270,11 @@ public class Utilities {
 
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public static void handlerNotification(Context activity, ChatItem intruder) {
+    public static void handlerNotification(Context context, ChatItem bean) {
 
         PendingIntent pendingIntent = PendingIntent
-                .getActivity(activity, (int) System.currentTimeMillis(),
-                        new Intent(activity, ChatReceiverService.class), 0
+                .getActivity(context, (int) System.currentTimeMillis(),
+                        new Intent(context, ChatReceiverService.class), 0
                 );
 
         getContentIntent(pendingIntent);
