@@ -158,7 +158,7 @@ public class MainAdapter extends BaseAdapter {
         if (app.getIconFile(activity) == null) {
             uri = null;
             // With no icon file, the icon is looked up by package name.
-            IconLoader.getInstace().displayImage(app.packageName, "", holder.imageApp);
+            IconLoader.getInstance().displayImage(app.packageName, "", holder.imageApp);
         } else {
             uri = app.getUri(activity);
             // A failed Glide load shows the WhatsApp package icon fetched in the constructor.

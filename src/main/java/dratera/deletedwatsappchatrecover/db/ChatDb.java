@@ -43,7 +43,7 @@ public class ChatDb {
     public static ChatItem getNotificationById(String id) {
         ChatItem mChatItem=null;
         // Only the first matching row is used. Returns null when no row has this logicId.
-        Cursor cursor= ChatFactory.getInstance().getReadbleDb().query("Chats",null,"logicId = ?",new String[]{id},null,null,null);
+        Cursor cursor= ChatFactory.getInstance().getReadableDb().query("Chats",null,"logicId = ?",new String[]{id},null,null,null);
         if (cursor.moveToNext()) mChatItem=getNewNotification(cursor);
         cursor.close();
         return mChatItem;
@@ -82,7 +82,7 @@ public class ChatDb {
     @NonNull
     public static ArrayList<ChatItem> getAllNotification() {
         ArrayList<ChatItem> mChatItems=new ArrayList<>();
-        Cursor cursor= ChatFactory.getInstance().getReadbleDb().query("Chats",null,null,null,null,null,"postTime DESC");
+        Cursor cursor= ChatFactory.getInstance().getReadableDb().query("Chats",null,null,null,null,null,"postTime DESC");
         while (cursor.moveToNext()){
             mChatItems.add(getNewNotification(cursor));
         }
@@ -93,7 +93,7 @@ public class ChatDb {
     public static ArrayList<ChatItem> getAllNotificationInGroup() {
         ArrayList<ChatItem> mChatItems=new ArrayList<>();
         // Grouping by title returns one row per distinct title, ordered by postTime.
-        Cursor cursor= ChatFactory.getInstance().getReadbleDb().query("Chats",null,null,null,"title",null,"postTime DESC");
+        Cursor cursor= ChatFactory.getInstance().getReadableDb().query("Chats",null,null,null,"title",null,"postTime DESC");
         while (cursor.moveToNext()){
             mChatItems.add(getNewNotification(cursor));
         }
@@ -102,7 +102,7 @@ public class ChatDb {
     }
     public static ArrayList<ChatItem> getAllNotificationByTitle(String title) {
         ArrayList<ChatItem> mChatItems=new ArrayList<>();
-        Cursor cursor= ChatFactory.getInstance().getReadbleDb().query("Chats",null,"title=?",new String[]{title},null,null,null);
+        Cursor cursor= ChatFactory.getInstance().getReadableDb().query("Chats",null,"title=?",new String[]{title},null,null,null);
         while (cursor.moveToNext()){
             ChatItem chatItem=getNewNotification(cursor);
             // Only rows whose tag equals "WhatsApp" are kept, whatever their title.
@@ -114,7 +114,7 @@ public class ChatDb {
     }
     public static ArrayList<ChatItem> getAllNotificationByTag1(String tag) {
         ArrayList<ChatItem> mChatItems=new ArrayList<>();
-        Cursor cursor= ChatFactory.getInstance().getReadbleDb().query("Chats",null,"jsonData = ?",new String[]{tag},null,null,null);
+        Cursor cursor= ChatFactory.getInstance().getReadableDb().query("Chats",null,"jsonData = ?",new String[]{tag},null,null,null);
         while (cursor.moveToNext()){
             mChatItems.add(getNewNotification(cursor));
         }
@@ -131,7 +131,7 @@ public class ChatDb {
      */
     public static ArrayList<ChatItem> getAllNotificationByTag(String tag) {
         ArrayList<ChatItem> mChatItems=new ArrayList<>();
-        Cursor cursor= ChatFactory.getInstance().getReadbleDb().query("Chats",null,"jsonData = ?",new String[]{tag},null,null,null);
+        Cursor cursor= ChatFactory.getInstance().getReadableDb().query("Chats",null,"jsonData = ?",new String[]{tag},null,null,null);
         String title="";
         while (cursor.moveToNext()){
             ChatItem mChatItem = getNewNotification(cursor);

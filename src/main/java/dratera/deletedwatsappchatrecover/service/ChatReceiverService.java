@@ -43,7 +43,7 @@ public class ChatReceiverService extends NotificationListenerService implements 
      * one is still waiting. With more than one, they stay buffered until an untagged notification
      * or the listener callback clears them.
      */
-    private Runnable mDelayredRunnable=new Runnable() {
+    private Runnable mDelayedRunnable=new Runnable() {
         @Override
         public void run() {
             if (beans.size()==1){
@@ -128,9 +128,9 @@ public class ChatReceiverService extends NotificationListenerService implements 
                 // Each tagged arrival cancels the pending timer, which is rescheduled only when
                 // the buffer holds exactly one item. A second tagged arrival therefore leaves no
                 // timer running.
-                mHandler.removeCallbacks(mDelayredRunnable);
+                mHandler.removeCallbacks(mDelayedRunnable);
                 if (beans.size()==1)
-                    mHandler.postDelayed(mDelayredRunnable,2000);
+                    mHandler.postDelayed(mDelayedRunnable,2000);
             }
         }
     }
@@ -230,7 +230,7 @@ public class ChatReceiverService extends NotificationListenerService implements 
     public void onNotification() {
         sbns.clear();
         beans.clear();
-        mHandler.removeCallbacks(mDelayredRunnable);
+        mHandler.removeCallbacks(mDelayedRunnable);
     }
 
 

@@ -175,7 +175,7 @@ public class ChatFactory {
         return mNotificationDbHelper.getWritableDatabase();
     }
 
-    public SQLiteDatabase getReadbleDb() {
+    public SQLiteDatabase getReadableDb() {
         return mNotificationDbHelper.getReadableDatabase();
     }
 

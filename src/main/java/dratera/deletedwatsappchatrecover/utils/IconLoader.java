@@ -30,7 +30,7 @@ import dratera.deletedwatsappchatrecover.R;
 
 /**
  * Loads app and activity icons into ImageViews on a 20-thread pool, backed by an in-memory cache.
- * getInstace returns null until init has been called.
+ * getInstance returns null until init has been called.
  */
 public class IconLoader {
     private static IconLoader _instance;
@@ -70,7 +70,7 @@ public class IconLoader {
         executorService = Executors.newFixedThreadPool(20);
     }
 
-    public static IconLoader getInstace() {
+    public static IconLoader getInstance() {
         return _instance;
     }
 
